@@ -37,6 +37,8 @@ public class GlobalConfiguration {
 	 */
 	private int workModel = 1;
 
+	private int file404ReportMinTimes = 100;
+
 	private Set<Integer> requiredPublishTypes = new HashSet<Integer>();
 
 	private Set<String> requireDirs = new HashSet<String>();
@@ -57,6 +59,9 @@ public class GlobalConfiguration {
 			result.heartBeatInterval = jsonObject.getLong("heartBeatInterval");
 			if (jsonObject.containsKey("workModel")) {
 				result.workModel = jsonObject.getIntValue("workModel");
+			}
+			if (jsonObject.containsKey("file404ReportMinTimes")) {
+				result.file404ReportMinTimes = jsonObject.getIntValue("file404ReportMinTimes");
 			}
 			if (jsonObject.containsKey("metaqGroup")) {
 				result.metaqGroup = jsonObject.getString("metaqGroup");
@@ -129,5 +134,9 @@ public class GlobalConfiguration {
 
 	public Set<Integer> getRequiredPublishTypes() {
 		return requiredPublishTypes;
+	}
+
+	public int getFile404ReportMinTimes() {
+		return file404ReportMinTimes;
 	}
 }

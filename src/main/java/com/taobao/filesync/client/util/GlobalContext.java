@@ -23,6 +23,16 @@ public class GlobalContext extends ManagerListenerAdapter {
 
 	private String latestConfigMD5;
 
+	public static volatile boolean relationReport = true;
+
+	public static volatile boolean pubReport = true;
+
+	public static volatile boolean pubListener = true;
+
+	public static volatile boolean heartBeat = true;
+
+	public static volatile boolean metricsReport = true;
+
 	public static void init(String appName) {
 		INSTANCE = new GlobalContext(appName);
 	}

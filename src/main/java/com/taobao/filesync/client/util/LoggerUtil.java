@@ -25,4 +25,8 @@ public class LoggerUtil {
             logger.setAdditivity(false);
         }
     }
+
+    public static void setLevel(String level) {
+        logger.setLevel(Level.codeOf(level));
+    }
 }
