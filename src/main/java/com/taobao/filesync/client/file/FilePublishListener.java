@@ -3,6 +3,7 @@ package com.taobao.filesync.client.file;
 import com.taobao.diamond.client.Diamond;
 import com.taobao.diamond.manager.ManagerListenerAdapter;
 import com.taobao.filesync.client.util.DiamondMessage;
+import com.taobao.filesync.client.util.DiamondWrapper;
 import com.taobao.filesync.client.util.GlobalContext;
 import com.taobao.filesync.client.util.LoggerUtil;
 import com.taobao.filesync.client.util.MD5Util;
@@ -25,7 +26,7 @@ public class FilePublishListener extends ManagerListenerAdapter {
     
     public FilePublishListener() {
         new Diamond();
-        Diamond.addListener(GlobalContext.getInstance().getAppName(), "file-publish-event", this);
+        DiamondWrapper.addListener(GlobalContext.getInstance().getAppName(), "file-publish-event", this);
         logger.warn("start file publish listener success. listen dataId [{}].", GlobalContext.getInstance().getAppName());
     }
     
@@ -53,6 +54,7 @@ public class FilePublishListener extends ManagerListenerAdapter {
             
             if (lines.length < 2) {
                 logger.error("", "error diamond value format. configInfo is [{}]", configInfo);
+                GlobalContext.pubListener = false;
                 return;
             }
             
@@ -73,6 +75,8 @@ public class FilePublishListener extends ManagerListenerAdapter {
             else {
                 logger.error("MESSAGE-FORMAT-ERROR", "there is no path to update for recordId [{}]",
                     recordId);
+                GlobalContext.pubListener = false;
+                return;
             }
         }
         else {
@@ -82,10 +86,12 @@ public class FilePublishListener extends ManagerListenerAdapter {
 
         // update latestConfig and write file.
         try {
-            LocalFileOperator.write(".config", new ByteArrayInputStream(configInfo.getBytes("UTF-8")));
+            String writeResult = LocalFileOperator.write(".config", new ByteArrayInputStream(configInfo.getBytes("UTF-8")));
             GlobalContext.getInstance().setLatestConfigMD5(configMD5);
+            GlobalContext.pubListener = writeResult == null;
         }
         catch (Throwable e) {
+            GlobalContext.pubListener = false;
             logger.error("FILE-WRITE-ERROR", "write config file exception. configInfo is "
                     + configInfo, e);
         }

@@ -31,6 +31,7 @@ public class FileUpdateResultReport {
         while (time != retryTime) {
             String response = HttpUtil.post(getReportUrl(), params);
             ReportResult reportResult = JSON.parseObject(response, ReportResult.class);
+            GlobalContext.pubReport = reportResult.isSuccess();
             if (!reportResult.isSuccess()) {
                 logger.error(
                         "REPORT-RESULT-ERROR",

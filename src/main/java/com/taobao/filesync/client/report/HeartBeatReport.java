@@ -33,6 +33,7 @@ public class HeartBeatReport {
             while (true) {
                 try {
                     ReportResult reportResult = doHeartBeat();
+                    GlobalContext.heartBeat = reportResult.isSuccess();
                     if (reportResult.isSuccess()) {
                         logger.warn("heartbeat success.");
                     } else {
@@ -54,6 +55,7 @@ public class HeartBeatReport {
                                 }
                                 retryCount--;
                             }
+                            GlobalContext.heartBeat = success;
                             if (success) {
                                 logger.warn("heartbeat success.");
                             } else {
@@ -62,6 +64,7 @@ public class HeartBeatReport {
                         }
                     }
                 } catch (Throwable t) {
+                    GlobalContext.heartBeat = false;
                     logger.error("HEARTBEAT-ERROR", "heartbeat exception.", t);
                 }
 

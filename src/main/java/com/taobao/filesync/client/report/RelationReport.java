@@ -54,6 +54,7 @@ public class RelationReport implements Runnable {
                 return;
             }
             ReportResult reportResult = report(pathList);
+            GlobalContext.relationReport = reportResult.isSuccess();
             if (reportResult.isSuccess()) {
                 // report success. record
                 GlobalContext.getInstance().getPathContainer().setPathReported(pathList);
@@ -73,6 +74,7 @@ public class RelationReport implements Runnable {
                     while (retryCount > 0) {
                         ReportResult retryResult = report(pathList);
                         if (retryResult.isSuccess()) {
+                            GlobalContext.relationReport = true;
                             return;
                         } else {
                             Thread.sleep(3000);
@@ -82,6 +84,7 @@ public class RelationReport implements Runnable {
                 }
             }
         } catch (Throwable t) {
+            GlobalContext.relationReport = false;
             logger.error("REPORT-RELATION-ERROR", "report relation exception.", t);
         }
     }

@@ -46,14 +46,14 @@ public class GlobalContext extends ManagerListenerAdapter {
 				+ ConfigConstants.DIAMOND_APP_DATA_ID_SUFFIX;
 		try {
 			setAppName(appName);
-			parseConfig(Diamond.getConfig(dataID,
+			parseConfig(DiamondWrapper.getConfig(dataID,
 					ConfigConstants.DIAMOND_APP_GROUP, 3000));
 		} catch (IOException e) {
 			logger.error("get diamond config exception. dataID is [{}]",
 					dataID);
 		}
 		Diamond diamond = new Diamond();
-		Diamond.addListener(dataID, ConfigConstants.DIAMOND_APP_GROUP, this);
+		DiamondWrapper.addListener(dataID, ConfigConstants.DIAMOND_APP_GROUP, this);
 
 	}
 
@@ -93,7 +93,7 @@ public class GlobalContext extends ManagerListenerAdapter {
 		logger.warn("receive diamond config: {}", configInfo);
 		try {
 			if (StringUtils.isEmpty(configInfo)) {
-				configInfo = Diamond.getConfig(
+				configInfo = DiamondWrapper.getConfig(
 						ConfigConstants.DIAMOND_GLOBAL_DATA_ID,
 						ConfigConstants.DIAMOND_APP_GROUP, 3000);
 			}
