@@ -14,7 +14,6 @@ import java.io.File;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.nio.file.StandardCopyOption;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.Executor;
@@ -90,9 +89,7 @@ public class DiamondEnv {
         File file = file(dataId, group);
         try {
             file.getParentFile().mkdirs();
-            File temp = new File(file.getParentFile(), "." + dataId + ".tmp");
-            Files.write(temp.toPath(), content.getBytes(StandardCharsets.UTF_8));
-            Files.move(temp.toPath(), file.toPath(), StandardCopyOption.REPLACE_EXISTING);
+            Files.write(file.toPath(), content.getBytes(StandardCharsets.UTF_8));
             return true;
         } catch (IOException e) {
             e.printStackTrace();
