@@ -282,6 +282,16 @@ public class FileSyncFacadeTest {
             && form.contains("\"/../escape.html\":\"write file exception. path is outside the base folder.\"")
             && form.contains("\"ftp:/6/f.txt\":\"read file from oss error.\""));
         assertFalse(new File(base.getParentFile(), "escape.html").exists());
+
+        // a failed write records no MD5, so the same file is fetched again once it can be written
+        File blocked = new File(base, "6/d.html");
+        blocked.mkdirs();
+        files.put("/release/6/d.html", "D");
+        List<String[]> retry = Collections.singletonList(new String[] { "/6/d.html", md5("D") });
+        FileUpdater.update(11, retry);
+        blocked.delete();
+        FileUpdater.update(12, retry);
+        assertEquals("D", local("6/d.html"));
     }
 
     @Test

@@ -72,7 +72,7 @@ public class FileUpdater {
                         info = writeResult;
                         status = 2;
                     }
-                    if (pathInfo == null) {
+                    else if (pathInfo == null) {
                         pathInfo = new PathInfo();
                         pathInfo.setPath(path);
                         pathInfo.setFileMD5(md5);
