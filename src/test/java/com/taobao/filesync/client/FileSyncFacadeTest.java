@@ -263,6 +263,9 @@ public class FileSyncFacadeTest {
         assertEquals(md5("hi"), LocalFileOperator.read("/5/w.txt", "UTF-8").getMd5());
         assertEquals("hi", LocalFileOperator.readByAbsolutePath(new File(base, "5/w.txt").getPath()));
         assertSame(FileInfo.NOT_EXIST, LocalFileOperator.read("/5/none.txt", "UTF-8"));
+        // read decodes with the given encode, so the MD5 is that of the file's bytes
+        Files.write(new File(base, "5/g.txt").toPath(), "中文".getBytes("GBK"));
+        assertEquals(MD5Util.getInstance().getMD5String("中文", "GBK"), LocalFileOperator.read("/5/g.txt", "GBK").getMd5());
 
         String result = LocalFileOperator.write("../escape.txt", new ByteArrayInputStream("x".getBytes("UTF-8")));
         assertTrue(result, result.contains("outside the base folder"));

@@ -42,9 +42,9 @@ public class LocalFileOperator {
             inputStream = new FileInputStream(filePath);
             FileInfo result = new FileInfo();
             result.setFile(filePath.getAbsolutePath());
-            result.setLength(path.length());
+            result.setLength(filePath.length());
             result.setLastModified(filePath.lastModified());
-            String content = IOUtils.toString(inputStream);
+            String content = StringUtils.isEmpty(encode) ? IOUtils.toString(inputStream) : IOUtils.toString(inputStream, encode);
             result.setContent(content);
             if (StringUtils.isEmpty(encode)) {
                 result.setMd5(MD5Util.getInstance().getMD5String(content));
