@@ -75,6 +75,7 @@ public class RelationReport implements Runnable {
                         ReportResult retryResult = report(pathList);
                         if (retryResult.isSuccess()) {
                             GlobalContext.relationReport = true;
+                            GlobalContext.getInstance().getPathContainer().setPathReported(pathList);
                             return;
                         } else {
                             Thread.sleep(3000);

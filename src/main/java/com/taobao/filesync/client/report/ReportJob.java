@@ -147,17 +147,20 @@ public abstract class ReportJob implements Runnable {
 				} else if (result.getErrorCode() == 4 || result.getErrorCode() == 1) {
 					logger.error("ReportJob Runner", null, "remote system error. errorMessage is [{}] job name [{}]. try again.", result.getErrorMessage(),getName());
 					int retryCount = getRetryCount();
-					// A successful retry returns at once; onSuccess is reached only when the first
-					// post succeeds.
+					// A successful retry calls onSuccess and returns at once.
 					while (retryCount > 0) {
 						HttpResult retryresult = HttpUtil.post(getUrl(), params);
 						if (retryresult.isSuccess()) {
+							onSuccess();
 							return;
 						}
 						try {
 							// Also sleeps after the last failed retry before the loop ends.
 							Thread.sleep(getPerRetryMillSeconds());
 						} catch (Exception e) {
+							// interrupted, as by ReportPool.reset: stop retrying.
+							Thread.currentThread().interrupt();
+							return;
 						}
 						retryCount--;
 					}

@@ -76,10 +76,10 @@ public class DiamondWrapper
      }
 
     public static void addListener(String dataId, String group, ManagerListener listener) {
-        // Test mode does not return here, so the listener is stored in MockUtil under dataId+group
-        // and also registered with Diamond or the env below.
+        // In test mode the listener is stored in MockUtil under dataId+group only.
         if (MockUtil.isTestMode()) {
             MockUtil.addListener(dataId + group, listener);
+            return;
         }
         if (null == diamondEnv){
             Diamond.addListener(dataId, group, listener);

@@ -24,8 +24,9 @@ public class File404StatContainer {
         // The first sighting of a path stores a counter of 1; later sightings increment that same
         // counter in place.
         if (times == null) {
-            pathTimesMap.put(path, new AtomicInteger(1));
-        } else {
+            times = pathTimesMap.putIfAbsent(path, new AtomicInteger(1));
+        }
+        if (times != null) {
             times.incrementAndGet();
         }
     }

@@ -50,7 +50,8 @@ public class GlobalContext extends ManagerListenerAdapter {
 					ConfigConstants.DIAMOND_APP_GROUP, 3000));
 		} catch (IOException e) {
 			logger.error("get diamond config exception. dataID is [{}]",
-					dataID);
+					dataID, e);
+			parseConfig(null);
 		}
 		Diamond diamond = new Diamond();
 		DiamondWrapper.addListener(dataID, ConfigConstants.DIAMOND_APP_GROUP, this);
