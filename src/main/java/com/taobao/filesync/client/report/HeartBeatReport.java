@@ -5,6 +5,7 @@ import com.taobao.filesync.client.util.GlobalContext;
 import com.taobao.filesync.client.util.HttpUtil;
 import com.taobao.filesync.client.util.IPUtil;
 import com.taobao.filesync.client.util.LoggerUtil;
+import com.taobao.filesync.client.util.ReportStatusCode;
 import com.taobao.middleware.logger.Logger;
 
 import java.util.HashMap;
@@ -37,9 +38,10 @@ public class HeartBeatReport {
                     if (reportResult.isSuccess()) {
                         logger.warn("heartbeat success.");
                     } else {
-                        if (reportResult.getErrorCode() == 3) {
+                        if (reportResult.getErrorCode() == ReportStatusCode.PARAMETER_ERROR) {
                             logger.error("", "heartbeat error. errorMessage is [{}].", reportResult.getErrorMessage());
-                        } else if (reportResult.getErrorCode() == 4 || reportResult.getErrorCode() == 1) {
+                        } else if (reportResult.getErrorCode() == ReportStatusCode.SERVICE_UNAVAILABLE
+                                || reportResult.getErrorCode() == ReportStatusCode.SYSTEM_ERROR) {
                             // retry 3 times
                             logger.error("", "remote system error. errorMessage is [{}]. try again.",
                                     reportResult.getErrorMessage());

@@ -7,6 +7,7 @@ import com.taobao.filesync.client.util.IPUtil;
 import com.taobao.filesync.client.util.LoggerUtil;
 import com.taobao.filesync.client.util.PathContainer;
 import com.taobao.filesync.client.util.PathInfo;
+import com.taobao.filesync.client.util.ReportStatusCode;
 import com.taobao.middleware.logger.Logger;
 
 import java.util.HashMap;
@@ -61,12 +62,13 @@ public class RelationReport implements Runnable {
                 logger.warn("report result success.");
                 return;
             } else {
-                if (reportResult.getErrorCode() == 2) {
+                if (reportResult.getErrorCode() == ReportStatusCode.NOT_REPORTER) {
                     logger.warn("this host is not the report for the app [{}].", GlobalContext.getInstance().getAppName());
-                } else if (reportResult.getErrorCode() == 3) {
+                } else if (reportResult.getErrorCode() == ReportStatusCode.PARAMETER_ERROR) {
                     logger.error("parameter error. contract tms client. errorMessage is [{}]",
                             reportResult.getErrorMessage());
-                } else if (reportResult.getErrorCode() == 4 || reportResult.getErrorCode() == 1) {
+                } else if (reportResult.getErrorCode() == ReportStatusCode.SERVICE_UNAVAILABLE
+                        || reportResult.getErrorCode() == ReportStatusCode.SYSTEM_ERROR) {
                     // retry 3 times
                     logger.error("remote system error. errorMessage is [{}]. try again.",
                             reportResult.getErrorMessage());

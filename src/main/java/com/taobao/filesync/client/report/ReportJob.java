@@ -9,6 +9,7 @@ package com.taobao.filesync.client.report;
 import com.taobao.filesync.client.util.HttpResult;
 import com.taobao.filesync.client.util.HttpUtil;
 import com.taobao.filesync.client.util.LoggerUtil;
+import com.taobao.filesync.client.util.ReportStatusCode;
 import com.taobao.middleware.logger.Logger;
 
 import java.util.Map;
@@ -140,11 +141,12 @@ public abstract class ReportJob implements Runnable {
 			} else {
 				// Code 2 is logged as this host not being the reporter for the app, and code 3 as
 				// a parameter error. Neither is retried.
-				if (result.getErrorCode() == 2) {
+				if (result.getErrorCode() == ReportStatusCode.NOT_REPORTER) {
 					logger.warn("ReportJob Runner", "this host is not the report for the app [{}] job name [{}].", getAppName(), getName());
-				} else if (result.getErrorCode() == 3) {
+				} else if (result.getErrorCode() == ReportStatusCode.PARAMETER_ERROR) {
 					logger.error("ReportJob Runner", null, "parameter error. errorMessage is [{}] job name [{}]", result.getErrorMessage(),getName());
-				} else if (result.getErrorCode() == 4 || result.getErrorCode() == 1) {
+				} else if (result.getErrorCode() == ReportStatusCode.SERVICE_UNAVAILABLE
+						|| result.getErrorCode() == ReportStatusCode.SYSTEM_ERROR) {
 					logger.error("ReportJob Runner", null, "remote system error. errorMessage is [{}] job name [{}]. try again.", result.getErrorMessage(),getName());
 					int retryCount = getRetryCount();
 					// A successful retry calls onSuccess and returns at once.
