@@ -75,8 +75,7 @@ public class LocalFileOperator {
         InputStream inputStream = null;
         try {
             inputStream = new FileInputStream(path);
-            String content = IOUtils.toString(inputStream);
-            return content;
+            return IOUtils.toString(inputStream);
         } catch (Throwable e) {
             throw new FileOperationException("read file exception. path is [" + filePath.getAbsolutePath() + "].", e);
         } finally {
@@ -101,8 +100,7 @@ public class LocalFileOperator {
         InputStream inputStream = null;
         try {
             inputStream = new FileInputStream(path);
-            String content = IOUtils.toString(inputStream, encode);
-            return content;
+            return IOUtils.toString(inputStream, encode);
         } catch (Throwable e) {
             throw new FileOperationException("read file exception. path is [" + filePath.getAbsolutePath() + "].", e);
         } finally {

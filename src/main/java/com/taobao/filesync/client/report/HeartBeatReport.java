@@ -72,8 +72,7 @@ public class HeartBeatReport {
 
                 // sleep the heartbeat interval minus a random 0~9s
                 try {
-                    double random = Math.random();
-                    int value = (int) (random * 10);
+                    int value = (int) (Math.random() * 10);
                     long interval = GlobalContext.getInstance().getGlobalConfiguration().getHeartBeatInterval();
                     long sleepTime = 0;
                     if (interval < value) {

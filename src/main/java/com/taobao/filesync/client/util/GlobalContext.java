@@ -53,7 +53,7 @@ public class GlobalContext extends ManagerListenerAdapter {
 					dataID, e);
 			parseConfig(null);
 		}
-		Diamond diamond = new Diamond();
+		new Diamond();
 		DiamondWrapper.addListener(dataID, ConfigConstants.DIAMOND_APP_GROUP, this);
 
 	}

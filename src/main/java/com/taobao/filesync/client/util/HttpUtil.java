@@ -52,9 +52,8 @@ public class HttpUtil {
 			httpGet.setConfig(requestConfig);
 			response = httpClient.execute(httpGet);
 			if (response.getStatusLine().getStatusCode() == 200) {
-				ByteArrayInputStream temp = new ByteArrayInputStream(
+				return new ByteArrayInputStream(
 						IOUtils.toByteArray(response.getEntity().getContent()));
-				return temp;
 			} else {
 				logger.error(
 						"",
@@ -100,9 +99,6 @@ public class HttpUtil {
 			logger.warn("request url >> {}, params >> {}", url, params);
 			response = httpClient.execute(httpPost);
 			if (response.getStatusLine().getStatusCode() != 200) {
-				ReportResult result = new ReportResult();
-				result.setSuccess(false);
-				result.setErrorCode(ReportStatusCode.SERVICE_UNAVAILABLE);
 				logger.error("http response error. url is [{}], response code is [{}].",
 						url, response.getStatusLine().getStatusCode());
 				return null;
