@@ -13,13 +13,13 @@ import java.util.concurrent.ConcurrentHashMap;
  */
 public class RelationContainer {
 
-    private ConcurrentHashMap<String, Boolean> pathList = new ConcurrentHashMap<String, Boolean>();
+    private ConcurrentHashMap<String, Boolean> pathReportedMap = new ConcurrentHashMap<String, Boolean>();
 
     public void addPath(String path) {
-        if (pathList.containsKey(path)) {
+        if (pathReportedMap.containsKey(path)) {
             return;
         }
-        pathList.put(path, Boolean.FALSE);
+        pathReportedMap.put(path, Boolean.FALSE);
     }
 
     public void addPathList(List<String> pathList) {
@@ -29,12 +29,12 @@ public class RelationContainer {
     }
 
     public List<String> getPathList() {
-        return new ArrayList<String>(pathList.keySet());
+        return new ArrayList<String>(pathReportedMap.keySet());
     }
 
     public List<String> getNotReportPathList() {
         List<String> result = new ArrayList<String>();
-        for (Map.Entry<String, Boolean> entry : pathList.entrySet()) {
+        for (Map.Entry<String, Boolean> entry : pathReportedMap.entrySet()) {
             if (!entry.getValue()) {
                 result.add(entry.getKey());
             }
@@ -45,7 +45,7 @@ public class RelationContainer {
     // set this path list is report
     public void setPathReported(List<String> pathList) {
         for (String path : pathList) {
-            this.pathList.put(path, Boolean.TRUE);
+            pathReportedMap.put(path, Boolean.TRUE);
         }
     }
 }

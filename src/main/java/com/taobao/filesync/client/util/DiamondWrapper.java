@@ -53,11 +53,11 @@ public class DiamondWrapper
         // A domain given by filesync.diamond.domain takes priority, paired with
         // filesync.diamond.port or the default port 8080.
         if (StringUtils.isNotEmpty(domainName)) {
-            String sport = System.getProperty(DOMAIN_PORT_KEY);
-            if (StringUtils.isNotEmpty(sport)) {
+            String portValue = System.getProperty(DOMAIN_PORT_KEY);
+            if (StringUtils.isNotEmpty(portValue)) {
                 // A non-numeric port throws NumberFormatException. During class loading this
                 // surfaces as ExceptionInInitializerError.
-                port = Integer.parseInt(sport);
+                port = Integer.parseInt(portValue);
             }
             diamondEnv = Diamond.getTargetEnv(domainName, port);
             logger.warn("config key [{}] and domainName = [{}]", DOMAIN_KEY, domainName);

@@ -13,7 +13,7 @@ public class PathContainer {
 
 	private static final Logger logger = LoggerUtil.getLogger();
 
-	private ConcurrentHashMap<String, PathInfo> pathList = new ConcurrentHashMap<String, PathInfo>();
+	private ConcurrentHashMap<String, PathInfo> pathInfoMap = new ConcurrentHashMap<String, PathInfo>();
 
 	public void initByLatestConfig(String config) {
 		try {
@@ -27,7 +27,7 @@ public class PathContainer {
 				pathInfo.setReportRelation(true);
 				pathInfo.setPath(entry.getKey());
 				pathInfo.setFileMD5(entry.getValue());
-				pathList.put(entry.getKey(), pathInfo);
+				pathInfoMap.put(entry.getKey(), pathInfo);
 			}
 			logger.warn("init path container by local diamond config success."
 					+ " path container is " + this);
@@ -44,7 +44,7 @@ public class PathContainer {
 	}
 
 	public void addPath(String path, String encode, boolean tmsPlusFile) {
-		if (pathList.containsKey(path)) {
+		if (pathInfoMap.containsKey(path)) {
 			return;
 		}
 		PathInfo pathInfo = new PathInfo();
@@ -55,24 +55,24 @@ public class PathContainer {
 			pathInfo.setFileMD5(fileInfo.getMd5());
 		}
 		pathInfo.setTmsPlusFile(tmsPlusFile);
-		pathList.put(path, pathInfo);
+		pathInfoMap.put(path, pathInfo);
 	}
 
 	public void addPath(PathInfo pathInfo) {
-		pathList.put(pathInfo.getPath(), pathInfo);
+		pathInfoMap.put(pathInfo.getPath(), pathInfo);
 	}
 
 	public PathInfo getPathInfo(String path) {
-		return pathList.get(path);
+		return pathInfoMap.get(path);
 	}
 
 	public List<String> getPathList() {
-		return new ArrayList<String>(pathList.keySet());
+		return new ArrayList<String>(pathInfoMap.keySet());
 	}
 
 	public List<String> getNotReportPathList() {
 		List<String> result = new ArrayList<String>();
-		for (Map.Entry<String, PathInfo> entry : pathList.entrySet()) {
+		for (Map.Entry<String, PathInfo> entry : pathInfoMap.entrySet()) {
 			if (!entry.getValue().isReportRelation()) {
 				result.add(entry.getKey());
 			}
@@ -82,7 +82,7 @@ public class PathContainer {
 
 	public void setPathReported(List<String> pathList) {
 		for (String path : pathList) {
-			PathInfo pathInfo = this.pathList.get(path);
+			PathInfo pathInfo = pathInfoMap.get(path);
 			if (pathInfo != null) {
 				pathInfo.setReportRelation(true);
 			}
